@@ -1,0 +1,35 @@
+package com.ixvatro.lpt.ui
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.ixvatro.lpt.LptApp
+import com.ixvatro.lpt.ui.theme.LptTheme
+
+// 🔥 Отдельная Activity для ввода фрагментов.
+// Закрывается после добавления фрагмента или отмены.
+class FragmentInputActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+            setContent {
+                LptTheme {
+                    // The session number comes from the session state when this content is
+                    // composed; the cast fails with ClassCastException unless the application is
+                    // LptApp.
+                    val session = (application as LptApp).container.session.state.value
+                    // The fragment is added to the session before finish(), and cancelling
+                    // finishes without adding anything.
+                    FragmentInputDialog(
+                        onAdd = { text ->
+                            (application as LptApp).container.session.addFragment(text)
+                            finish()
+                        },
+                        onClose = {
+                            finish()
+                        },
+                        sessionNum = session.sessionNum
+                    )
+                }
+            }
+    }
+}
