@@ -1,4 +1,4 @@
 package com.ixvatro.lpt
 
 /** Top-level UI screens for the app shell. */
-private enum class Screen { Tasks, Session, Reports, Permissions, Settings }
+internal enum class Screen { Tasks, Session, Reports, Permissions, Settings }

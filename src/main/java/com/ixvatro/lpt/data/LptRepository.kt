@@ -44,7 +44,7 @@ class LptRepository(private val apiClient: ApiClient) {
         val env = api.login(LoginRequest(username, password))
         if (env.code != 200) throw ApiException(env.message?.takeIf { it.isNotBlank() } ?: "登录失败")
         // A blank token counts as missing, so success always carries a usable token.
-        env.data.extractToken()?.takeIf { it.isNotBlank() } ?: throw ApiException("登录响应缺少 token")
+        extractToken(env.data)?.takeIf { it.isNotBlank() } ?: throw ApiException("登录响应缺少 token")
     })
 
     /**
@@ -121,7 +121,7 @@ class LptRepository(private val apiClient: ApiClient) {
 
     // ---- 学习模块：记录学习碎片 ----
     suspend fun createFragment(sessionNum: String, content: String): Result<Unit> = call {
-        envelope(api.createFragment(CreateFragmentRequest(sessionNum, sessionNum, content)), "记录碎片")
+        envelope(api.createFragment(CreateFragmentRequest(sessionNum, content)), "记录碎片")
     }
 
     // ---- 学习模块：查询当前学习会话碎片列表 ----
@@ -156,14 +156,19 @@ class LptRepository(private val apiClient: ApiClient) {
         val taskNum = submitted.data.taskNum.takeIf { it.isNotBlank() }
             ?: throw ApiException("报告草稿任务提交失败")
         val deadline = System.currentTimeMillis() + DRAFT_TIMEOUT_MS
+        pollDraft(taskNum, deadline)
+    }, "生成学习报告草稿")
+
+    // 轮询任务状态：成功返回草稿，失败或超时抛出
+    private suspend fun pollDraft(taskNum: String, deadline: Long): ReportSections {
         while (true) {
             val env = api.aiTask(taskNum)
             if (env.code != 200) throw ApiException(env.message?.takeIf { it.isNotBlank() } ?: "查询报告草稿失败")
             val task = env.data
             when {
-                // return@runCatching leaves the polling loop and makes the draft the successful
-                // result; a failed task throws, and any other status keeps polling.
-                task.succeeded -> return@runCatching draftSections(task)
+                // return leaves the polling loop and makes the draft the successful result; a
+                // failed task throws, and any other status keeps polling.
+                task.succeeded -> return task.draftSections()
                 task.failed -> throw ApiException(task.errorMessage?.takeIf { it.isNotBlank() } ?: "生成报告草稿失败")
             }
             // The deadline is checked only after the status, so a task that finishes on the last
@@ -171,7 +176,7 @@ class LptRepository(private val apiClient: ApiClient) {
             if (System.currentTimeMillis() > deadline) throw ApiException("生成报告草稿超时，请直接手写或稍后重试")
             delay(DRAFT_POLL_INTERVAL_MS)
         }
-    }, "生成学习报告草稿")
+    }
 
     companion object {
         // AI 异步任务 taskType：报告草稿

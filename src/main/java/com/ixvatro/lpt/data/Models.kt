@@ -7,9 +7,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 @Serializable
-data class LoginRequest(val username: String? = null, val password: String? = null)
-
-@Serializable
 data class UserInfo(
     val account: String? = null,
     val score: Int = 0,
@@ -33,7 +30,7 @@ data class StudyTask(
 )
 
 @Serializable
-data class TaskPage(val records: List<StudyTask> = emptyList())
+data class TaskPage(val records: List<TaskItem> = emptyList())
 
 @Serializable
 data class SessionConfig(
@@ -48,57 +45,23 @@ data class SessionConfig(
 data class SessionStatus(val machineName: String? = null, val status: String? = null)
 
 @Serializable
-data class SessionDetail(
-    val sessionConfig: SessionConfig? = null,
-    val sessionStatusList: List<SessionStatus> = emptyList()
-)
-
-@Serializable
-data class ActiveSession(
-    val sessionNum: String,
-    val status: String? = null,
-    val taskNum: String? = null
-)
-
-@Serializable
-data class ExpectationRequest(val expectationText: String)
-
-@Serializable
-data class Expectation(
-    val expectationNum: String? = null,
-    val expectationText: String? = null
-)
-
-@Serializable
-data class AbortRequest(val abortReason: String)
-
-@Serializable
-data class SubmitAiTaskRequest(val sessionNum: String)
-
-@Serializable
-data class FragmentItem(
-    val fragmentNum: String,
-    val str: String = "",
-    val status: String? = null
-)
-
-@Serializable
 data class CreateFragmentRequest(
     val sessionNum: String,
-    val str: String,
+    val content: String,
     val rptNum: String? = null
 )
 
 @Serializable
-data class EndSessionRequest(val rptNum: String)
-
-@Serializable
 data class AiTask(
-    val taskNum: String? = null,
+    val taskNum: String = "",
     val status: String? = null,
     val resultText: String? = null,
-    val result: JsonObject? = null
-)
+    val result: JsonObject? = null,
+    val errorMessage: String? = null
+) {
+    val succeeded: Boolean get() = status == "SUCCEEDED"
+    val failed: Boolean get() = status == "FAILED"
+}
 
 fun extractToken(element: JsonElement?): String? {
     val content = element?.toString()?.trim() ?: return null
@@ -119,14 +82,3 @@ private fun JsonObject?.text(key: String): String {
     if (element is JsonNull) return ""
     return runCatching { element.jsonPrimitive.content }.getOrDefault("")
 }
-
-@Serializable
-data class StudyReport(
-    val rptNum: String,
-    val taskName: String? = null,
-    val aiSummarySnapshot: String? = null,
-    val userRefineContent: String? = null,
-    val content: String? = null,
-    val createTime: String? = null,
-    val status: String? = null
-)

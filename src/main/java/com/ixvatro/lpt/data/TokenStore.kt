@@ -1,11 +1,17 @@
 package com.ixvatro.lpt.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's settings file: token, user name and server URL. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "lpt")
 
 class TokenStore(private val context: Context) {
 

@@ -33,6 +33,7 @@ internal class ConflictResolution(
                         taskNum = conflict.taskNum,
                         taskName = conflict.taskName ?: s.taskName,
                         conflict = null,
+                        conflictBusy = null,
                         error = null,
                     )
                 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * 状态：[Status] = NONE（无会话）/ ONGOING（进行中）/ PAUSED（暂停）/ ENDED（已结束）。
  */
 class SessionController(
-    private val repo: LptRepository,
+    internal val repo: LptRepository,
     private val scope: CoroutineScope,
 ) {
 
@@ -103,7 +103,7 @@ class SessionController(
             }
     }
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
     fun consumeError() = _state.update { it.copy(error = null) }
@@ -162,28 +162,7 @@ class SessionController(
         if (_state.value.conflictBusy != null) return
         _state.update { it.copy(conflictBusy = action, conflictError = null) }
         scope.launch {
-            when (action) {
-                ConflictAction.CONTINUE -> {
-                    // 继续刚才的任务。
-                    startTask(conflict.taskNum, onSessionReady, note = "已继续你刚才的任务")
-                }
-                ConflictAction.END_AND_START -> {
-                    // 结束当前活跃会话，再开始用户点的任务。
-                    repo.continueSession(conflict.sessionNum)
-                        .onSuccess {
-                            repo.endSession(conflict.sessionNum)
-                                .onSuccess { startTask(conflict.targetTaskNum, onSessionReady, note = "上次学习已结束") }
-                                .onFailure { failConflict(it) }
-                        }
-                        .onFailure { failConflict(it) }
-                }
-                ConflictAction.ABORT -> {
-                    // 放弃刚才的会话，再开始用户点的任务。
-                    repo.abortSession(conflict.sessionNum, MISOPERATION_PHRASE)
-                        .onSuccess { startTask(conflict.targetTaskNum, onSessionReady, note = "已放弃上次，未产生任何数据") }
-                        .onFailure { failConflict(it) }
-                }
-            }
+            ConflictResolution(action, this@SessionController, conflict, onSessionReady).run()
         }
     }
 
@@ -311,12 +290,7 @@ class SessionController(
         _state.update { it.copy(draftLoading = true, draftSeconds = 0, draftError = null) }
         scope.launch {
             // 生成期间每秒累加等待秒数。
-            val ticker = scope.launch {
-                while (true) {
-                    delay(1000)
-                    _state.update { it.copy(draftSeconds = it.draftSeconds + 1) }
-                }
-            }
+            val ticker = scope.launch { DraftTicker(this@SessionController).run() }
             val result = repo.reportDraft(s)
             // Cancelled before the result is applied, so draftSeconds stops at the wait time
             // shown.
@@ -397,7 +371,7 @@ class SessionController(
 
     // ---------- 内部 ----------
 
-    private suspend fun startTask(
+    internal suspend fun startTask(
         taskNum: String,
         onSessionReady: () -> Unit,
         note: String? = null,
@@ -426,7 +400,7 @@ class SessionController(
             }
     }
 
-    private fun failConflict(error: Throwable) {
+    internal fun failConflict(error: Throwable) {
         _state.update {
             val message = error.message ?: "处理上一个会话失败，请重试"
             it.copy(
@@ -449,7 +423,7 @@ class SessionController(
      * The expectation and the fragments load one after the other. Each failure is ignored on its
      * own, so expectationLoaded may stay false.
      */
-    private suspend fun loadAuxiliary(sessionNum: String) {
+    internal suspend fun loadAuxiliary(sessionNum: String) {
         repo.getExpectation(sessionNum).onSuccess { exp ->
             _state.update { it.copy(expectation = exp, expectationLoaded = true) }
         }
@@ -458,7 +432,7 @@ class SessionController(
         }
     }
 
-    private fun applyDetail(detail: SessionDetail) {
+    internal fun applyDetail(detail: SessionDetail) {
         // Any unrecognised sessionState maps to NONE, and hasSession is then false.
         val status = when (detail.sessionState) {
             "ONGOING" -> Status.ONGOING

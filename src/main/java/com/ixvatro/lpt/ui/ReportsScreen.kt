@@ -246,7 +246,7 @@ private fun ReportCard(
                 expanded = !expanded
                 if (expanded && fragments == null && fragmentError == null) {
                     scope.launch {
-                        onLoadFragments(report.id)
+                        onLoadFragments(report.sessionNum)
                             .onSuccess { fragments = it }
                             .onFailure {
                                 fragmentError = it.message ?: "加载碎片失败"

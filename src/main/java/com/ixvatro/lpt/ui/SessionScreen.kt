@@ -9,8 +9,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -22,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,11 +39,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixvatro.lpt.data.ReportSections
 import com.ixvatro.lpt.session.SessionController
+import com.ixvatro.lpt.session.SessionController.Companion.MISOPERATION_PHRASE
 import com.ixvatro.lpt.util.formatDuration
 import kotlinx.coroutines.delay
-
-/** 误操作作废的固定输入检验短语（防误触）。 */
-private const val MISOPERATION_PHRASE = "我误操作导致开启了本次学习"
 
 /**
  * 会话屏：单一活动会话的完整界面。
@@ -226,7 +228,7 @@ fun SessionScreen(
                         state.fragments.forEachIndexed { i, f ->
                             if (i > 0) HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
                             Text(
-                                text = f.timestamp?.take(16)?.replace("T", " ") ?: "—",
+                                text = f.createdTime?.take(16)?.replace("T", " ") ?: "—",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall,
                             )
@@ -308,4 +310,419 @@ fun SessionScreen(
             },
         )
     }
+}
+
+@Composable
+private fun ExpectationGateDialog(
+    busy: Boolean,
+    error: String?,
+    onSave: (String) -> Unit,
+    onAbort: (String) -> Unit,
+) {
+    // Expectation text and abort phrase are separate remembered states. Switching modes keeps both
+    // values across recompositions.
+    val text = remember { mutableStateOf("") }
+    val abortMode = remember { mutableStateOf(false) }
+    val phrase = remember { mutableStateOf("") }
+    AlertDialog(
+        // The dialog can only be left through its buttons.
+        onDismissRequest = {},
+        title = { Text(if (expectationGateAbortMode(abortMode)) "误操作结束" else "填写学习预期") },
+        text = { ExpectationGatePhraseField(error, abortMode, phrase, text) },
+        confirmButton = {
+            expectationGateConfirmContent(onAbort, busy, onSave, abortMode, phrase, text)
+        },
+        dismissButton = {
+            if (expectationGateAbortMode(abortMode)) {
+                // Returning to fill-in mode keeps the typed phrase and expectation text.
+                TextButton(
+                    onClick = { setExpectationGateAbortMode(abortMode, false) },
+                ) { Text("返回填写") }
+            } else {
+                TextButton(
+                    onClick = { setExpectationGateAbortMode(abortMode, true) },
+                ) { Text("误操作结束") }
+            }
+        },
+    )
+}
+
+private fun expectationGateText(textState: MutableState<String>): String = textState.value
+
+private fun setExpectationGateText(
+    textState: MutableState<String>,
+    s: String,
+) {
+    textState.value = s
+}
+
+private fun expectationGateAbortMode(abortModeState: MutableState<Boolean>): Boolean = abortModeState.value
+
+private fun setExpectationGateAbortMode(
+    abortModeState: MutableState<Boolean>,
+    z: Boolean,
+) {
+    abortModeState.value = z
+}
+
+private fun expectationGatePhrase(phraseState: MutableState<String>): String = phraseState.value
+
+private fun setExpectationGatePhrase(
+    phraseState: MutableState<String>,
+    s: String,
+) {
+    phraseState.value = s
+}
+
+/** Text of the expectation gate: the expectation field, or in abort mode the confirmation phrase. */
+@Composable
+private fun ExpectationGatePhraseField(
+    error: String?,
+    abortModeState: MutableState<Boolean>,
+    phraseState: MutableState<String>,
+    textState: MutableState<String>,
+) {
+    val abortMode by abortModeState
+    var phrase by phraseState
+    var text by textState
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        if (abortMode) {
+            Text(
+                "此操作会删除本次会话与学习预期，不产生碎片和报告，且不可恢复。",
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Spacer(Modifier.height(10.dp))
+            Text(
+                "请输入确认语：" + MISOPERATION_PHRASE,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Spacer(Modifier.height(8.dp))
+            OutlinedTextField(
+                value = phrase,
+                onValueChange = { phrase = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("确认语") },
+                singleLine = true,
+            )
+        } else {
+            Text(
+                "会话必须有学习预期才能正式开始。写下这次想学会什么，结束时会拿它做达成判断。",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Spacer(Modifier.height(10.dp))
+            OutlinedTextField(
+                value = text,
+                onValueChange = { text = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("学习预期") },
+                minLines = 2,
+            )
+            // The error appears only in expectation mode. Switching to abort mode hides
+            // it.
+            if (error != null) {
+                Spacer(Modifier.height(8.dp))
+                Text(
+                    error,
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+    }
+}
+
+/** Confirm button of the expectation gate: save the expectation, or in abort mode abort the session. */
+@Composable
+private fun expectationGateConfirmContent(
+    onAbort: (String) -> Unit,
+    busy: Boolean,
+    onSave: (String) -> Unit,
+    abortModeState: MutableState<Boolean>,
+    phraseState: MutableState<String>,
+    textState: MutableState<String>,
+) {
+    val abortMode by abortModeState
+    val phrase by phraseState
+    val text by textState
+    if (abortMode) {
+        // Surrounding whitespace is ignored, but the rest must equal MISOPERATION_PHRASE
+        // exactly. Any other input keeps the button disabled.
+        Button(
+            onClick = { onAbort(phrase) },
+            enabled = !busy && phrase.trim() == MISOPERATION_PHRASE,
+        ) {
+            Text("确认删除")
+        }
+    } else {
+        // A blank expectation cannot be saved. The text is passed on untrimmed.
+        Button(
+            onClick = { onSave(text) },
+            enabled = !busy && text.isNotBlank(),
+        ) {
+            Text("保存")
+        }
+    }
+}
+
+@Composable
+private fun EndSessionDialog(
+    state: SessionController.State,
+    onDismiss: () -> Unit,
+    onConfirm: (ReportSections) -> Unit,
+    onGenerateDraft: () -> Unit
+) {
+    // These fields live only while the dialog is composed. Dismissing discards edits, and
+    // reopening starts blank unless a draft refills them.
+    val summaryState = remember { mutableStateOf("") }
+    val verdictState = remember { mutableStateOf("") }
+    val freeState = remember { mutableStateOf("") }
+    var summary by summaryState
+    var verdict by verdictState
+    var free by freeState
+    // 是否显示「重新酝酿」前的二次确认弹窗
+    val confirmRegenerateState = remember { mutableStateOf(false) }
+    var confirmRegenerate by confirmRegenerateState
+
+    fun currentSections() = ReportSections(summary, verdict, free)
+
+    // 三栏都空、有片段且还没有草稿时，打开弹窗即自动生成一次草稿
+    val hasFragments = state.fragments.isNotEmpty()
+    // Runs once each time the dialog enters composition, when the fields are still empty, so in
+    // practice the fragments and draft checks decide it. Reopening after a draft exists skips the
+    // request.
+    LaunchedEffect(Unit) {
+        if (currentSections().allBlank && hasFragments && state.draft == null) onGenerateDraft()
+    }
+    // 草稿到达后填入三个字段（覆盖当前内容）
+    val draft = state.draft
+    // Keyed on the draft value, so this also runs on first composition. An existing draft refills
+    // the fields on every open, and any new draft replaces what the user typed.
+    LaunchedEffect(draft) {
+        state.draft?.let { d ->
+            summary = d.sessionSummary
+            verdict = d.expectationVerdict
+            free = d.freeSummary
+        }
+    }
+
+    // Confirm stays enabled with all three sections blank; it is disabled only while a request runs.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { EndSessionDialogConfirmButton(onConfirm, state.busy, summaryState, verdictState, freeState) },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        title = { Text("结束会话", style = MaterialTheme.typography.titleMedium) },
+        text = {
+            endSessionDialogContent(
+                state, onGenerateDraft, hasFragments, summaryState, verdictState, freeState, confirmRegenerateState,
+            )
+        }
+    )
+
+    // 重新酝酿前的二次确认，确认后覆盖已有文字
+    if (confirmRegenerate) {
+        // Shown on top of the end-session dialog, whose state stays intact. Cancel only clears the
+        // flag.
+        AlertDialog(
+            onDismissRequest = { confirmRegenerate = false },
+            confirmButton = {
+                Button(onClick = { endSessionDialogGenerateDraft(onGenerateDraft, confirmRegenerateState) }) { Text("覆盖") }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmRegenerate = false }) { Text("取消") }
+            },
+            title = { Text("重新酝酿小结？") },
+            text = { Text("已有内容。重试会用 AI 重生成，并覆盖上面已有（含你编辑过的）文字。") }
+        )
+    }
+}
+
+/**
+ * Reads each state's value at call time, so the snapshot reflects the latest keystrokes.
+ */
+private fun currentSections(
+    summaryState: MutableState<String>,
+    verdictState: MutableState<String>,
+    freeState: MutableState<String>,
+): ReportSections = ReportSections(
+    summaryState.value,
+    verdictState.value,
+    freeState.value,
+)
+
+/**
+ * Body of the end-session dialog: guidance text, draft progress or error, the three
+ * report fields and the AI draft button. The button asks for confirmation before
+ * overwriting fields that already hold text.
+ */
+@Composable
+private fun endSessionDialogContent(
+    state: SessionController.State,
+    onGenerateDraft: () -> Unit,
+    hasFragments: Boolean,
+    summaryState: MutableState<String>,
+    verdictState: MutableState<String>,
+    freeState: MutableState<String>,
+    confirmRegenerateState: MutableState<Boolean>,
+) {
+    // Scrolling keeps the lower fields and the button reachable when the content is taller than
+    // the dialog.
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            "三段都可留空，写多少算多少；留空时报告里记「未填写总结」。",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        // draftSeconds comes from the controller state; this row only displays it and does no
+        // counting of its own.
+        if (state.draftLoading) {
+            Spacer(Modifier.height(8.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                CircularProgressIndicator(Modifier.height(16.dp), strokeWidth = 2.dp)
+                Text(
+                    "  AI 正在根据 ${state.fragments.size} 条碎片生成草稿，已等待 ${state.draftSeconds} 秒",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+        // The error row is independent of draftLoading, so both rows can show at once.
+        state.draftError?.let { error ->
+            Spacer(Modifier.height(8.dp))
+            Text(
+                error,
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Spacer(Modifier.height(10.dp))
+        // The field texts live in caller-owned states, so the caller keeps them when this content
+        // recomposes.
+        OutlinedTextField(
+            value = summaryState.value,
+            onValueChange = { summaryState.value = it },
+            label = { Text("今天花了多少时间") },
+            minLines = 2,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Spacer(Modifier.height(10.dp))
+        OutlinedTextField(
+            value = verdictState.value,
+            onValueChange = { verdictState.value = it },
+            label = { Text("今天的活动是否划算") },
+            minLines = 2,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Spacer(Modifier.height(10.dp))
+        OutlinedTextField(
+            value = freeState.value,
+            onValueChange = { freeState.value = it },
+            label = { Text("详细说明（可收束项目 / 行动方案 / 证据）") },
+            minLines = 2,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Spacer(Modifier.height(6.dp))
+        // Text already in any field triggers a confirmation first rather than an immediate
+        // overwrite. The button stays disabled while a draft is loading, so requests cannot
+        // overlap. It is also disabled when there are no fragments to draft from.
+        TextButton(
+            onClick = {
+                val current = currentSections(summaryState, verdictState, freeState)
+                if (current.allBlank) onGenerateDraft() else confirmRegenerateState.value = true
+            },
+            enabled = !state.draftLoading && hasFragments,
+        ) { Text(if (state.draftError != null) "重新生成草稿" else "AI 生成草稿") }
+    }
+}
+
+@Composable
+private fun EndSessionDialogConfirmButton(
+    onConfirm: (ReportSections) -> Unit,
+    busy: Boolean,
+    summary: MutableState<String>,
+    verdict: MutableState<String>,
+    freeText: MutableState<String>,
+) = Button(
+    onClick = { endSessionDialogConfirm(onConfirm, summary, verdict, freeText) },
+    enabled = !busy,
+) { Text("保存/终止") }
+
+/**
+ * The states are read at click time, so the latest edits are submitted even if no recomposition
+ * ran since typing.
+ */
+private fun endSessionDialogConfirm(
+    onConfirm: (ReportSections) -> Unit,
+    summary: MutableState<String>,
+    verdict: MutableState<String>,
+    freeText: MutableState<String>,
+) = onConfirm(currentSections(summary, verdict, freeText))
+
+private fun endSessionDialogGenerateDraft(
+    onGenerateDraft: () -> Unit,
+    confirmRegenerate: MutableState<Boolean>,
+) {
+    // Cleared before the call, so the regenerate prompt closes even if onGenerateDraft throws.
+    confirmRegenerate.value = false
+    onGenerateDraft()
+}
+
+/** 误操作弹窗：须输入确认语，并提示不产生碎片和报告、不可恢复。
+ *  确认语去除首尾空白后与 MISOPERATION_PHRASE 一致时确认钮才可用。 */
+@Composable
+private fun AbortSessionDialog(
+    busy: Boolean,
+    onDismiss: () -> Unit,
+    onConfirm: (String) -> Unit,
+) {
+    // Survives recomposition only while the dialog stays composed; each new opening starts empty.
+    val phrase = remember { mutableStateOf("") }
+    // onConfirm receives the untrimmed text; only the enabled check trims it.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(
+                onClick = { onConfirm(phrase.value) },
+                enabled = !busy && phrase.value.trim() == MISOPERATION_PHRASE,
+            ) { Text("误操作") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        title = { Text("终止本次会话？") },
+        text = {
+            Column {
+                Text(
+                    "此操作会删除本次会话与学习预期，不产生碎片和报告，且不可恢复。",
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                Spacer(Modifier.height(10.dp))
+                Text(
+                    "请输入确认语：$MISOPERATION_PHRASE",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                Spacer(Modifier.height(8.dp))
+                OutlinedTextField(
+                    value = phrase.value,
+                    onValueChange = { phrase.value = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("确认语") },
+                    singleLine = true,
+                )
+            }
+        },
+    )
+}
+
+/**
+ * No else branch, so any new Status value needs a label here before this compiles.
+ */
+private fun statusLabel(status: SessionController.Status): String = when (status) {
+    SessionController.Status.ONGOING -> "进行中"
+    SessionController.Status.PAUSED -> "已暂停"
+    SessionController.Status.ENDED -> "已结束"
+    SessionController.Status.NONE -> "无"
 }
