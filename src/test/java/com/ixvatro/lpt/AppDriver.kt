@@ -136,6 +136,12 @@ abstract class AppDriver {
         settle()
     }
 
+    /** Scrolls every scrollable list of the screen to its end (lazy lists compose only what shows). */
+    fun scrollDown() {
+        nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1e5f) }
+        settle()
+    }
+
     fun login(user: String = "student", password: String = "study123") {
         waitFor("登录")
         type("用户名", user)
@@ -148,5 +154,14 @@ abstract class AppDriver {
     fun loginToTasks() {
         login()
         waitFor("线性代数：特征值")
+    }
+
+    /** From the task list: starts the [index]th task and passes the expectation gate. */
+    fun startSession(index: Int = 0, expectation: String = "学会求特征值") {
+        click("开始/继续", index)
+        waitFor("填写学习预期")
+        type("学习预期", expectation)
+        click("保存")
+        waitUntil("the gate to close") { "填写学习预期" !in texts() }
     }
 }
