@@ -56,8 +56,8 @@ data class AiTask(
     val taskNum: String = "",
     val status: String? = null,
     val resultText: String? = null,
-    val result: JsonObject? = null,
-    val errorMessage: String? = null
+    val errorMessage: String? = null,
+    val result: JsonObject? = null
 ) {
     val succeeded: Boolean get() = status == "SUCCEEDED"
     val failed: Boolean get() = status == "FAILED"

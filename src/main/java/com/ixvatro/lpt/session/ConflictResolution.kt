@@ -17,6 +17,7 @@ internal class ConflictResolution(
     suspend fun run() {
         when (action) {
             // Adopt the conflicting session and pick up right where it is.
+            // 继续刚才的任务。
             SessionController.ConflictAction.CONTINUE -> {
                 val detailResult = controller.repo.sessionDetail(conflict.sessionNum)
                 if (detailResult.isFailure) {
@@ -43,6 +44,7 @@ internal class ConflictResolution(
                 onSessionReady()
             }
             // End the old session with a placeholder summary, then start the target task.
+            // 结束当前活跃会话，再开始用户点的任务。
             SessionController.ConflictAction.END_AND_START -> {
                 val endResult = controller.repo.endSession(
                     conflict.sessionNum,
@@ -68,6 +70,7 @@ internal class ConflictResolution(
                 controller.startTask(conflict.targetTaskNum, onSessionReady, endResult.getOrNull())
             }
             // Abort rather than end, nothing real happened in that session.
+            // 放弃刚才的会话，再开始用户点的任务。
             SessionController.ConflictAction.ABORT -> {
                 val abortResult = controller.repo.abortSession(
                     conflict.sessionNum,

@@ -39,9 +39,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixvatro.lpt.data.ReportSections
 import com.ixvatro.lpt.session.SessionController
-import com.ixvatro.lpt.session.SessionController.Companion.MISOPERATION_PHRASE
 import com.ixvatro.lpt.util.formatDuration
 import kotlinx.coroutines.delay
+
+/** 误操作作废的固定输入检验短语（防误触）。 */
+/**
+ * The prompt shows this same constant, so the displayed phrase and the checked phrase cannot drift
+ * apart.
+ * Input is trimmed before comparison, but this constant is not, so it must carry no leading or
+ * trailing whitespace or the confirm button can never enable.
+ */
+private const val MISOPERATION_PHRASE = "我误操作导致开启了本次学习"
 
 /**
  * 会话屏：单一活动会话的完整界面。
@@ -312,6 +320,8 @@ fun SessionScreen(
     }
 }
 
+// ───────────────────────── 预期门禁 / 误操作 ─────────────────────────
+
 @Composable
 private fun ExpectationGateDialog(
     busy: Boolean,
@@ -322,6 +332,7 @@ private fun ExpectationGateDialog(
     // Expectation text and abort phrase are separate remembered states. Switching modes keeps both
     // values across recompositions.
     val text = remember { mutableStateOf("") }
+    // 误操作模式：需抄写确认语才能放弃本次会话
     val abortMode = remember { mutableStateOf(false) }
     val phrase = remember { mutableStateOf("") }
     AlertDialog(

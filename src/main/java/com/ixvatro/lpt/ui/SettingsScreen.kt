@@ -2,9 +2,13 @@ package com.ixvatro.lpt.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -29,7 +33,7 @@ fun SettingsScreen(
 ) {
     var url by remember(baseUrl) { mutableStateOf(baseUrl) }
     Column(
-        modifier = Modifier.fillMaxSize().padding(16.dp),
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         TextButton(onClick = onBack) { Text("返回") }
@@ -42,6 +46,12 @@ fun SettingsScreen(
             modifier = Modifier.fillMaxWidth(),
         )
         Button(onClick = { onBaseUrlChange(url.trim()) }, enabled = url.trim() != baseUrl) { Text("保存地址") }
+        Text(
+            "地址会保存在本机，重启后仍然使用；退出登录也会保留它。",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Spacer(Modifier.height(8.dp))
         OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) { Text("退出登录") }
     }
 }
