@@ -60,6 +60,8 @@ class TaskTest : AppDriver() {
         waitUntil("continue") { "有效学习时间" in texts() }
         assertEquals(first, session.sessionNum)
         assertEquals("线性代数：特征值", session.taskName)
+        // A later conflict can be answered again.
+        assertNull(session.conflictBusy)
     }
 
     @Test

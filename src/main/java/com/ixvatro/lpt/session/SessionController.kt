@@ -157,8 +157,8 @@ class SessionController(
     /** 处理冲突弹窗的三选一。 */
     fun resolveConflict(action: ConflictAction, onSessionReady: () -> Unit = {}) {
         val conflict = _state.value.conflict ?: return
-        // Only one conflict action runs at a time. conflictBusy is cleared only by startTask or
-        // failConflict.
+        // Only one conflict action runs at a time. conflictBusy is cleared when the action has
+        // adopted or started a session (startTask, continue) or failed (failConflict).
         if (_state.value.conflictBusy != null) return
         _state.update { it.copy(conflictBusy = action, conflictError = null) }
         scope.launch {
