@@ -320,6 +320,60 @@ fun SessionScreen(
     }
 }
 
+private fun sessionScreenAddFragment(
+    onAddFragment: (String) -> Unit,
+    fragmentDraft: MutableState<String>,
+) {
+    // The draft is read before it is cleared, so the callback gets the typed text. Clearing it
+    // first would pass an empty string.
+    onAddFragment(fragmentDraftText(fragmentDraft))
+    setFragmentDraftText(fragmentDraft, "")
+}
+
+private fun sessionScreenEnd(
+    onEnd: (ReportSections) -> Unit,
+    showEnd: MutableState<Boolean>,
+    sections: ReportSections,
+) {
+    // The end dialog is hidden before onEnd runs, so it is already closed whatever the callback
+    // does next.
+    setShowEnd(showEnd, false)
+    onEnd(sections)
+}
+
+private fun sessionScreenAbort(
+    onAbort: (String) -> Unit,
+    showAbort: MutableState<Boolean>,
+    phrase: String,
+) {
+    // The abort dialog is hidden first, then onAbort gets the phrase.
+    setShowAbort(showAbort, false)
+    onAbort(phrase)
+}
+
+private fun fragmentDraftText(fragmentDraftState: MutableState<String>): String = fragmentDraftState.value
+
+private fun setFragmentDraftText(
+    fragmentDraftState: MutableState<String>,
+    s: String,
+) {
+    fragmentDraftState.value = s
+}
+
+private fun setShowEnd(
+    showEndState: MutableState<Boolean>,
+    z: Boolean,
+) {
+    showEndState.value = z
+}
+
+private fun setShowAbort(
+    showAbortState: MutableState<Boolean>,
+    z: Boolean,
+) {
+    showAbortState.value = z
+}
+
 // ───────────────────────── 预期门禁 / 误操作 ─────────────────────────
 
 @Composable
