@@ -142,11 +142,11 @@ abstract class AppDriver {
         settle()
     }
 
-    fun login(user: String = "student", password: String = "study123") {
+    fun login(user: String = "student", password: String = "study123", url: String = backend.baseUrl) {
         waitFor("登录")
         type("用户名", user)
         type("密码", password)
-        type("服务器地址", backend.baseUrl)
+        type("服务器地址", url)
         click("登录")
     }
 

@@ -24,11 +24,7 @@ class LaunchApp : AppDriver() {
         launchMain()
         waitFor("服务器地址")
         show("first screen", "target/lpt-start.png")
-        waitFor("登录")
-        type("用户名", "student")
-        type("密码", "study123")
-        type("服务器地址", url)
-        click("登录")
+        login(url = url)
         waitUntil("the task list") { "学习任务" in texts() || "权限" in texts() }
         waitUntil("tasks") { "开始/继续" in texts() }
         show("after login", "target/lpt-tasks.png")

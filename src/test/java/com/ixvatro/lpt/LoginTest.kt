@@ -58,11 +58,7 @@ class LoginTest : AppDriver() {
     @Test
     fun unreachableServerShowsTheNetworkMessage() {
         launchMain()
-        waitFor("登录")
-        type("用户名", "student")
-        type("密码", "study123")
-        type("服务器地址", "http://127.0.0.1:1/api")
-        click("登录")
+        login(url = "http://127.0.0.1:1/api")
         waitFor("网络不可用，请检查网络或设置里的 API 地址")
     }
 
