@@ -144,6 +144,12 @@ private fun AppRoot(openEndRequest: MutableState<Boolean>) {
         }
     }
 
+    // A pending end request (the notification's 结束) brings the Session page forward from any
+    // page; SessionScreen opens the end dialog there and consumes the request.
+    LaunchedEffect(openEndRequest.value, sessionState.hasSession) {
+        if (openEndRequest.value && sessionState.hasSession) screen = Screen.Session
+    }
+
     // 存在会话时确保前台服务已启动
     val serviceAlive = sessionState.hasSession
     // Runs whenever any of the three keys changes, so start is called again each time all three

@@ -63,6 +63,15 @@ class LoginTest : AppDriver() {
     }
 
     @Test
+    fun anEmptyServerUrlShowsItsErrorAndLoginStillWorks() {
+        launchMain()
+        login(url = "")
+        waitFor("no scheme was found")
+        login()
+        waitFor("线性代数：特征值")
+    }
+
+    @Test
     fun logoutReturnsToLoginAndStopsTheService() {
         launchMain()
         loginToTasks()

@@ -37,6 +37,9 @@ class ServiceTest : AppDriver() {
         val notification = shadowOf(manager).allNotifications.single()
         assertEquals("线性代数：特征值", notification.extras.getString("android.title"))
         val end = notification.actions.single { it.title == "结束" }
+        // Tapped while the task list shows: the Session page comes forward with the end dialog.
+        click("返回")
+        waitFor("开始/继续")
         main.newIntent(shadowOf(end.actionIntent).savedIntent)
         waitFor("保存/终止")
     }

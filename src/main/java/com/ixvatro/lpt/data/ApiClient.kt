@@ -26,18 +26,24 @@ class ApiClient {
         }
         .build()
 
-    /** Rebuilt by [setBaseUrl]; the repository reads it on every call. */
-    lateinit var api: LptApi
-        private set
+    private var built: Result<LptApi>? = null
+
+    /**
+     * Rebuilt by [setBaseUrl]; the repository reads it on every call, so a URL that Retrofit refuses
+     * throws here, inside the repository's error handling, and not where the URL is set.
+     */
+    val api: LptApi get() = built!!.getOrThrow()
 
     fun setBaseUrl(baseUrl: String) {
         // Retrofit resolves "login" against the last path segment, so ".../api" must end in a slash.
-        api = Retrofit.Builder()
-            .baseUrl(baseUrl.trim().trimEnd('/') + "/")
-            .client(http)
-            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
-            .build()
-            .create(LptApi::class.java)
+        built = runCatching {
+            Retrofit.Builder()
+                .baseUrl(baseUrl.trim().trimEnd('/') + "/")
+                .client(http)
+                .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+                .build()
+                .create(LptApi::class.java)
+        }
     }
 
     fun setToken(token: String?) {
