@@ -47,5 +47,10 @@ class ReportsTest : AppDriver() {
         click("加载更多（10/12）")
         waitFor("重试")
         assertTrue("查看学习报告 不可用" in texts() || "网络不可用" in texts())
+        // Retry asks again for the page that failed, so the list goes on from where it stopped.
+        backend.start(backend.baseUrl.substringAfterLast(':').substringBefore('/').toInt())
+        click("重试")
+        scrollDown()
+        waitFor("求特征多项式")
     }
 }

@@ -32,6 +32,8 @@ import androidx.compose.ui.unit.dp
 import com.ixvatro.lpt.data.ReportPage
 import com.ixvatro.lpt.data.StudyReport
 import com.ixvatro.lpt.util.formatDateTime
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -51,6 +53,7 @@ fun ReportsScreen(
     var page by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     // Page 1 replaces the list, later pages are appended.
     fun load(next: Int) {
@@ -59,8 +62,10 @@ fun ReportsScreen(
         if (loading || next < 1) return
         loading = true
         error = null
-        scope.launch {
+        loadJob = scope.launch {
             val result = onLoadReports(next)
+            // A load that a task switch cancelled leaves the new task's state alone.
+            ensureActive()
             result
                 .onSuccess {
                     // Page 1 replaces the list and later pages append. The LazyColumn keys items
@@ -80,8 +85,11 @@ fun ReportsScreen(
         }
     }
 
-    // Switching task clears the old list and page count before loading page 1 of the new task.
+    // Switching task cancels the old task's load and clears its list and page count before
+    // loading page 1 of the new task.
     LaunchedEffect(taskName) {
+        loadJob?.cancel()
+        loading = false
         reports = emptyList()
         page = 0
         load(1)
@@ -132,8 +140,8 @@ fun ReportsScreen(
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                // This reloads the last page that loaded, or page 1 if none has.
-                TextButton(onClick = { load(if (page == 0) 1 else page) }) {
+                // This retries the page that failed: the one after the last page that loaded.
+                TextButton(onClick = { load(page + 1) }) {
                     Text("重试")
                 }
             }
