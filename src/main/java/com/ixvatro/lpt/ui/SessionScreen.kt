@@ -42,8 +42,8 @@ import com.ixvatro.lpt.session.SessionController
 import com.ixvatro.lpt.util.formatDuration
 import kotlinx.coroutines.delay
 
-/** 误操作作废的固定输入检验短语（防误触）。 */
 /**
+ * 误操作作废的固定输入检验短语（防误触）。
  * The prompt shows this same constant, so the displayed phrase and the checked phrase cannot drift
  * apart.
  * Input is trimmed before comparison, but this constant is not, so it must carry no leading or
@@ -355,23 +355,23 @@ private fun fragmentDraftText(fragmentDraftState: MutableState<String>): String 
 
 private fun setFragmentDraftText(
     fragmentDraftState: MutableState<String>,
-    s: String,
+    text: String,
 ) {
-    fragmentDraftState.value = s
+    fragmentDraftState.value = text
 }
 
 private fun setShowEnd(
     showEndState: MutableState<Boolean>,
-    z: Boolean,
+    value: Boolean,
 ) {
-    showEndState.value = z
+    showEndState.value = value
 }
 
 private fun setShowAbort(
     showAbortState: MutableState<Boolean>,
-    z: Boolean,
+    value: Boolean,
 ) {
-    showAbortState.value = z
+    showAbortState.value = value
 }
 
 // ───────────────────────── 预期门禁 / 误操作 ─────────────────────────
@@ -393,7 +393,7 @@ private fun ExpectationGateDialog(
         // The dialog can only be left through its buttons.
         onDismissRequest = {},
         title = { Text(if (expectationGateAbortMode(abortMode)) "误操作结束" else "填写学习预期") },
-        text = { ExpectationGatePhraseField(error, abortMode, phrase, text) },
+        text = { ExpectationGateContent(error, abortMode, phrase, text) },
         confirmButton = {
             expectationGateConfirmContent(onAbort, busy, onSave, abortMode, phrase, text)
         },
@@ -416,32 +416,32 @@ private fun expectationGateText(textState: MutableState<String>): String = textS
 
 private fun setExpectationGateText(
     textState: MutableState<String>,
-    s: String,
+    text: String,
 ) {
-    textState.value = s
+    textState.value = text
 }
 
 private fun expectationGateAbortMode(abortModeState: MutableState<Boolean>): Boolean = abortModeState.value
 
 private fun setExpectationGateAbortMode(
     abortModeState: MutableState<Boolean>,
-    z: Boolean,
+    value: Boolean,
 ) {
-    abortModeState.value = z
+    abortModeState.value = value
 }
 
 private fun expectationGatePhrase(phraseState: MutableState<String>): String = phraseState.value
 
 private fun setExpectationGatePhrase(
     phraseState: MutableState<String>,
-    s: String,
+    text: String,
 ) {
-    phraseState.value = s
+    phraseState.value = text
 }
 
 /** Text of the expectation gate: the expectation field, or in abort mode the confirmation phrase. */
 @Composable
-private fun ExpectationGatePhraseField(
+private fun ExpectationGateContent(
     error: String?,
     abortModeState: MutableState<Boolean>,
     phraseState: MutableState<String>,
