@@ -92,7 +92,7 @@ class SessionController(
             get() = hasSession && expectationLoaded && expectation.isBlank()
 
         /** 本机算的即时有效学习时长（秒）。进行中叠加增量，暂停/结束取基值。 */
-        fun effectiveSeconds(nowMs: Long = SystemClock.elapsedRealtime()): kotlin.Double =
+        fun effectiveSeconds(nowMs: Long = SystemClock.elapsedRealtime()): Double =
             if (status == Status.ONGOING) {
                 // The anchor is in milliseconds, so the local gap is divided by 1000.0 to keep
                 // fractional seconds. With base 60.0, anchor 5000 and now 12500, the result is
@@ -392,7 +392,7 @@ class SessionController(
                     val conflictError = e.message ?: defaultError
                     current.copy(
                         busy = false,
-                        error = if (current.conflict == null) (e.message ?: defaultError) else null,
+                        error = if (current.conflict == null) conflictError else null,
                         conflictBusy = null,
                         conflictError = conflictError,
                     )
