@@ -151,11 +151,10 @@ private fun AppRoot(openEndRequest: MutableState<Boolean>) {
     }
 
     // 存在会话时确保前台服务已启动
-    val serviceAlive = sessionState.hasSession
     // Runs whenever any of the three keys changes, so start is called again each time all three
     // become true, including after startup when a restored session appears once ready turns true.
-    LaunchedEffect(ready, loggedIn, serviceAlive) {
-        if (ready && loggedIn && serviceAlive) {
+    LaunchedEffect(ready, loggedIn, sessionState.hasSession) {
+        if (ready && loggedIn && sessionState.hasSession) {
             StudySessionService.start(context)
         }
     }
