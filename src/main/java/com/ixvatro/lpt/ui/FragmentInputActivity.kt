@@ -6,8 +6,8 @@ import androidx.activity.compose.setContent
 import com.ixvatro.lpt.LptApp
 import com.ixvatro.lpt.ui.theme.LptTheme
 
-// 🔥 Отдельная Activity для ввода фрагментов.
-// Закрывается после добавления фрагмента или отмены.
+// 单独用于输入碎片的 Activity。
+// 添加碎片或取消后关闭。
 class FragmentInputActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
